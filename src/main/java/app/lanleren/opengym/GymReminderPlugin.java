@@ -113,10 +113,10 @@ public class GymReminderPlugin extends Plugin {
         JSObject s = new JSObject();
         s.put("trainedOn", call.getString("trainedOn", ""));
         s.put("quietOn", call.getString("quietOn", ""));
-        // JS numbers arrive as doubles. A missing value is stored as 0, which the rules read as no
-        // activity.
-        Double since = call.getDouble("activeSince");
-        s.put("activeSince", since == null ? 0L : since.longValue());
+        // An epoch-ms JS number arrives as a whole number (Long), which getDouble does not read. A
+        // missing value is stored as 0, which the rules read as no activity.
+        Object since = call.getData().opt("activeSince");
+        s.put("activeSince", since instanceof Number ? ((Number) since).longValue() : 0L);
         s.put("title", call.getString("title", ""));
         s.put("body", call.getString("body", ""));
         s.put("channel", call.getString("channel", ""));

@@ -95,18 +95,17 @@ public class AppStart {
             return await(message.getString("callbackId"), 10_000);
         }
 
-        /** Runs the main thread until the latest reply for callbackId arrives, or the time is up. */
+        /** Runs the main thread until the latest reply for callbackId arrives, or about ms pass. */
         public JSONObject await(String callbackId, long ms) throws InterruptedException {
-            long until = System.currentTimeMillis() + ms;
-            do {
+            for (long i = 0; i <= ms / 5; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 synchronized (SENT) {
-                    for (int i = SENT.size() - 1; i >= read; i--) {
-                        if (callbackId.equals(SENT.get(i).optString("callbackId"))) return SENT.get(i);
+                    for (int k = SENT.size() - 1; k >= read; k--) {
+                        if (callbackId.equals(SENT.get(k).optString("callbackId"))) return SENT.get(k);
                     }
                 }
                 Thread.sleep(5);
-            } while (System.currentTimeMillis() < until);
+            }
             return null;
         }
 
