@@ -19,6 +19,11 @@ import android.location.LocationManager;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -219,6 +224,40 @@ public class GymReminderTest {
             // Without the right header the server refuses, which reads as not done.
             GymReminder.saveServer(app, new JSONObject().put("server", server.url));
             assertFalse(GymReminder.trainedElsewhere(app, today));
+        }
+    }
+
+    @Test
+    public void serverCheckCountsOnlyADoneForTheDayAskedAnsweredInTime() throws Exception {
+        String[] reply = new String[2];
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/api/nudge-check", exchange -> {
+            try {
+                if (reply[0].equals("slow")) Thread.sleep(GymReminder.SERVER_CHECK_MS + 500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = reply[1].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(reply[0].equals("slow") ? 200 : Integer.parseInt(reply[0]), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        GymReminder.saveServer(app, new JSONObject().put("server", "http://127.0.0.1:" + http.getAddress().getPort() + "///"));
+        String done = "{\"date\":\"2026-12-16\",\"done\":true}";
+        Object[][] cases = {
+            {"200", done, true}, {"200", "{\"date\":\"2026-12-16\",\"done\":false}", false},
+            {"200", "{\"date\":\"2026-12-15\",\"done\":true}", false},
+            {"200", "{\"date\":\"2026-12-16\",\"done\":\"true\"}", false}, {"500", done, false},
+            {"slow", done, false}};
+        try {
+            for (Object[] c : cases) {
+                reply[0] = (String) c[0];
+                reply[1] = (String) c[1];
+                assertEquals(c[0] + " " + c[1], c[2], GymReminder.trainedElsewhere(app, "2026-12-16"));
+            }
+        } finally {
+            http.stop(0);
         }
     }
 
