@@ -59,17 +59,21 @@ public class AppStart {
         static final List<JSONObject> SENT = new ArrayList<>();
         private static final AtomicInteger IDS = new AtomicInteger();
 
-        public final ActivityController<MainActivity> controller;
+        public final ActivityController<? extends MainActivity> controller;
         public final MainActivity activity;
         private int read;
 
-        private Web(ActivityController<MainActivity> controller) {
+        private Web(ActivityController<? extends MainActivity> controller) {
             this.controller = controller;
             this.activity = controller.get();
         }
 
         /** Starts the app as Android would, with the key store that Android provides. */
         public static Web launch(Intent intent) {
+            return launch(MainActivity.class, intent);
+        }
+
+        public static Web launch(Class<? extends MainActivity> app, Intent intent) {
             AndroidKeyStoreProvider.install();
             // The host's WebView, new enough for the bridge.
             PackageInfo webView = new PackageInfo();
@@ -77,7 +81,7 @@ public class AppStart {
             webView.versionName = "130.0.6723.58";
             ShadowWebView.setCurrentWebViewPackage(webView);
             synchronized (SENT) { SENT.clear(); }
-            return new Web(Robolectric.buildActivity(MainActivity.class, intent).setup());
+            return new Web(Robolectric.buildActivity(app, intent).setup());
         }
 
         /** Posts a message as the web code does; a callbackId is added when it has none. */
