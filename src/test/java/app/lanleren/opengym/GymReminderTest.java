@@ -170,8 +170,10 @@ public class GymReminderTest {
 
     @Test
     public void openEventFiresForTheNudgesLaunchAndNewIntent() throws Exception {
-        Intent tap = new Intent(app, MainActivity.class).setAction(GymReminder.actionOpen(app));
-        web = AppStart.Web.launch(tap);
+        // The nudge's own tap intent opens the app.
+        assertTrue(GymReminder.post(app, "Gym spotted", "Ready?", ""));
+        Intent tap = shadowOf(shadowOf(nm).getNotification(GymReminder.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        web = AppStart.Web.launch(new Intent(tap));
         JSONObject listen = new JSONObject().put("pluginId", "GymReminder").put("methodName", "addListener")
             .put("options", new JSONObject().put("eventName", "open"));
         web.post(listen);
