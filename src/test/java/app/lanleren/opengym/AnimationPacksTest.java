@@ -11,11 +11,15 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,6 +60,14 @@ public class AnimationPacksTest {
 
     private JSONObject data(String method, JSONObject options) throws Exception {
         return web.call("AnimationPacks", method, options).getJSONObject("data");
+    }
+
+    /** Posts a download that may use mobile data, without waiting for its reply. */
+    private JSONObject download(String id) throws Exception {
+        JSONObject message = new JSONObject().put("pluginId", "AnimationPacks").put("methodName", "download")
+            .put("options", pack(id).put("wifiOnly", false));
+        web.post(message);
+        return message;
     }
 
     private WebResourceResponse get(String url) {
@@ -119,11 +131,24 @@ public class AnimationPacksTest {
         assertEquals("failed", web.call("AnimationPacks", "download", pack("anim-1080-female").put("wifiOnly", false))
             .getJSONObject("error").getString("code"));
 
-        JSONObject first = new JSONObject().put("pluginId", "AnimationPacks").put("methodName", "download")
-            .put("options", pack("anim-240-male").put("wifiOnly", false));
-        web.post(first);
-        assertTrue(web.call("AnimationPacks", "download", pack("anim-240-male").put("wifiOnly", false)).getBoolean("success"));
-        assertEquals("cancelled", web.await(first.getString("callbackId"), 100).getJSONObject("error").getString("code"));
+        // The store's delivery is held until the second call has replaced the first.
+        CountDownLatch held = new CountDownLatch(1);
+        ExecutorService delivery = ReflectionHelpers.getField(AssetPackManagerFactory.getInstance(web.activity), "worker");
+        delivery.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        JSONObject first = download("anim-240-male");
+        JSONObject second = download("anim-240-male");
+        try {
+            assertEquals("cancelled", web.await(first.getString("callbackId"), 10_000).getJSONObject("error").getString("code"));
+        } finally {
+            held.countDown();
+        }
+        assertTrue(web.await(second.getString("callbackId"), 10_000).getBoolean("success"));
 
         assertEquals("unknown pack", web.call("AnimationPacks", "status", pack("anim-999-male"))
             .getJSONObject("error").getString("message"));

@@ -34,9 +34,7 @@ public class DeviceAuthPluginTest {
         JSONObject message = new JSONObject().put("pluginId", "DeviceAuth").put("methodName", "verify")
             .put("options", new JSONObject().put("reason", "Unlock your log"));
         web.post(message);
-        for (int i = 0; i < 400 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
-            web.await("none", 5);
-        }
+        assertTrue(TestHost.waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null));
         user.run();
         return web.await(message.getString("callbackId"), 5000);
     }

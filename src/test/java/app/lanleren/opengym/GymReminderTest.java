@@ -74,7 +74,7 @@ public class GymReminderTest {
     }
 
     /** Fires the proximity alert that register armed in this slot, as the location manager does,
-     *  and waits for the decision's note. */
+     *  and waits until the receiver's thread has decided. */
     private void alert(int slot, boolean entering) throws Exception {
         prefs().edit().putString("lastNote", "").commit();
         PendingIntent pi = PendingIntent.getBroadcast(app, 46300 + slot,
@@ -82,7 +82,8 @@ public class GymReminderTest {
             PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         assertNotNull("slot " + slot + " is armed", pi);
         pi.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, entering));
-        if (entering) TestHost.waitFor(() -> prefs().getString("lastNote", "").matches("(at|near) .*"));
+        assertTrue(TestHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t.getName().equals("opengym-gym"))));
     }
 
     private static Location fix(double lat, double lng, float accuracy) {
@@ -161,7 +162,7 @@ public class GymReminderTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         JSONObject message = new JSONObject().put("pluginId", "GymReminder").put("methodName", "currentPosition");
         web.post(message);
-        web.await("none", 100);
+        assertTrue(TestHost.waitFor(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()));
         shadowOf(lm).simulateLocation(fix(LAT, LNG, 12));
         JSONObject data = web.await(message.getString("callbackId"), 5000).getJSONObject("data");
         assertEquals(LAT, data.getDouble("lat"), 1e-9);
