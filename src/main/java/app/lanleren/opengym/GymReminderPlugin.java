@@ -283,7 +283,7 @@ public class GymReminderPlugin extends Plugin {
                 // The timeout cancels the pending request before it falls back.
                 main.postDelayed(() -> { cancel.cancel(); fallback.run(); }, 25_000L);
             } else {
-                lm.requestSingleUpdate(used, new android.location.LocationListener() {
+                android.location.LocationListener listener = new android.location.LocationListener() {
                     @Override public void onLocationChanged(Location loc) {
                         if (done.getAndSet(true)) return;
                         answer(call, loc);
@@ -291,8 +291,10 @@ public class GymReminderPlugin extends Plugin {
                     @Override public void onStatusChanged(String a, int b, Bundle c) {}
                     @Override public void onProviderEnabled(String a) {}
                     @Override public void onProviderDisabled(String a) {}
-                }, Looper.getMainLooper());
-                main.postDelayed(fallback, 25_000L);
+                };
+                lm.requestSingleUpdate(used, listener, Looper.getMainLooper());
+                // The timeout removes the pending request before it falls back.
+                main.postDelayed(() -> { lm.removeUpdates(listener); fallback.run(); }, 25_000L);
             }
         } catch (SecurityException e) {
             // Thrown before the timeout is posted, so the call is answered only here.

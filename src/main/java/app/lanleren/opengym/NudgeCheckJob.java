@@ -27,14 +27,16 @@ public class NudgeCheckJob extends JobService {
         Context ctx = getApplicationContext();
         // onStartJob runs on the main thread, so the network calls must happen on another thread.
         worker = new Thread(() -> {
+            boolean failed = false;
             try {
                 check(ctx);
-            } catch (Exception ignored) {
-                // A failed check is simply retried on the next run.
+            } catch (Exception e) {
+                // A failed check never reached schedule(), so JobScheduler retries it.
+                failed = true;
             }
-            // false asks JobScheduler for no retry. The next run comes only from the schedule()
-            // call at the end of check().
-            jobFinished(params, false);
+            // false asks JobScheduler for no retry after a finished check. The next run then comes
+            // only from the schedule() call at the end of check().
+            jobFinished(params, failed);
         }, "nudge-check");
         worker.start();
         // true keeps the job open until jobFinished is called from the worker.

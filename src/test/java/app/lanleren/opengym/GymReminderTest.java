@@ -17,12 +17,15 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import java.util.Calendar;
 
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GymReminderTest {
@@ -167,6 +171,16 @@ public class GymReminderTest {
         JSONObject data = web.await(message.getString("callbackId"), 5000).getJSONObject("data");
         assertEquals(LAT, data.getDouble("lat"), 1e-9);
         assertEquals(12, data.getDouble("accuracy"), 1e-9);
+
+        // Below API 30, a request with no fix in 25 s is removed when the call falls back.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        web.post(message.put("callbackId", "old"));
+        assertTrue(TestHost.waitFor(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertNotNull(web.await("old", 5000));
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
