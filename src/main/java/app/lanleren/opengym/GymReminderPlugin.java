@@ -5,9 +5,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,6 +23,8 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -241,14 +246,13 @@ public class GymReminderPlugin extends Plugin {
     public void currentPosition(PluginCall call) {
         Context ctx = getContext();
         if (!GymReminder.hasFine(ctx)) { call.reject("location not allowed"); return; }
-        android.location.LocationManager lm =
-            (android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         if (lm == null) { call.reject("no location service"); return; }
 
         // The fused provider is used only from API 31. Null entries are skipped by the loop.
-        String[] order = { Build.VERSION.SDK_INT >= 31 ? android.location.LocationManager.FUSED_PROVIDER : null,
-            android.location.LocationManager.GPS_PROVIDER,
-            android.location.LocationManager.NETWORK_PROVIDER };
+        String[] order = { Build.VERSION.SDK_INT >= 31 ? LocationManager.FUSED_PROVIDER : null,
+            LocationManager.GPS_PROVIDER,
+            LocationManager.NETWORK_PROVIDER };
         String provider = null;
         for (String p : order) {
             if (p != null && lm.getAllProviders().contains(p) && lm.isProviderEnabled(p)) {
@@ -260,7 +264,7 @@ public class GymReminderPlugin extends Plugin {
 
         // Set by whichever path answers first (fix, null fix or timeout), so the call is resolved
         // or rejected exactly once.
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean(false);
+        AtomicBoolean done = new AtomicBoolean(false);
         Handler main = new Handler(Looper.getMainLooper());
         String used = provider;
         Runnable fallback = () -> {
@@ -272,7 +276,7 @@ public class GymReminderPlugin extends Plugin {
         };
         try {
             if (Build.VERSION.SDK_INT >= 30) {
-                android.os.CancellationSignal cancel = new android.os.CancellationSignal();
+                CancellationSignal cancel = new CancellationSignal();
                 lm.getCurrentLocation(used, cancel, ctx.getMainExecutor(), loc -> {
                     // A null result goes straight to the fallback. The later timeout then finds
                     // done set and does nothing.
@@ -283,14 +287,14 @@ public class GymReminderPlugin extends Plugin {
                 // The timeout cancels the pending request before it falls back.
                 main.postDelayed(() -> { cancel.cancel(); fallback.run(); }, 25_000L);
             } else {
-                android.location.LocationListener listener = new android.location.LocationListener() {
+                LocationListener listener = new LocationListener() {
                     @Override public void onLocationChanged(Location loc) {
                         if (done.getAndSet(true)) return;
                         answer(call, loc);
                     }
-                    @Override public void onStatusChanged(String a, int b, Bundle c) {}
-                    @Override public void onProviderEnabled(String a) {}
-                    @Override public void onProviderDisabled(String a) {}
+                    @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
+                    @Override public void onProviderEnabled(String provider) {}
+                    @Override public void onProviderDisabled(String provider) {}
                 };
                 lm.requestSingleUpdate(used, listener, Looper.getMainLooper());
                 // The timeout removes the pending request before it falls back.
@@ -302,7 +306,7 @@ public class GymReminderPlugin extends Plugin {
         }
     }
 
-    private static Location lastKnown(android.location.LocationManager lm) {
+    private static Location lastKnown(LocationManager lm) {
         Location best = null;
         try {
             for (String p : lm.getProviders(true)) {

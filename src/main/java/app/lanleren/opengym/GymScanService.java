@@ -83,8 +83,8 @@ public class GymScanService extends Service implements LocationListener {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                android.location.LocationRequest request =
-                    new android.location.LocationRequest.Builder(
+                LocationRequest request =
+                    new LocationRequest.Builder(
                         GymReminderRules.SCAN_INTERVAL_MS)
                         .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
                         .setMinUpdateIntervalMillis(5000)
