@@ -48,7 +48,7 @@ public class DeviceAuthPlugin extends Plugin {
         String reason = call.getString("reason", "Confirm it's you");
         // On API 29 and later, BiometricPrompt can fall back to the device credential. It must be
         // built on the UI thread.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getActivity().runOnUiThread(() -> prompt(call, reason));
             return;
         }
@@ -79,7 +79,7 @@ public class DeviceAuthPlugin extends Plugin {
         BiometricPrompt.Builder builder = new BiometricPrompt.Builder(getContext())
             .setTitle(reason);
         // API 30+: weak biometrics with the device credential as backup.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // setAllowedAuthenticators exists only from API 30. API 29 has
             // setDeviceCredentialAllowed.
             builder.setAllowedAuthenticators(

@@ -280,8 +280,7 @@ final class GymReminder {
    * alarms may be scheduled.
    */
   static boolean quickCheckAllowed(Context ctx) {
-    // 31 is Android 12.
-    if (Build.VERSION.SDK_INT < 31) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
     PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
     if (pm != null && pm.isIgnoringBatteryOptimizations(ctx.getPackageName())) return true;
     AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -299,7 +298,7 @@ final class GymReminder {
   static String launchCheck(Context ctx) {
     if (startScan(ctx)) return "direct";
     // Before Android 12 there is no alarm fallback.
-    if (Build.VERSION.SDK_INT < 31) return null;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null;
     AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     if (am == null || !am.canScheduleExactAlarms()) return null;
     Intent i = new Intent(ctx, GymReminderReceiver.class).setAction(actionCheck(ctx));
@@ -325,7 +324,7 @@ final class GymReminder {
       Intent i = new Intent(ctx, GymScanService.class);
       // A service started this way must call startForeground within the system time limit, or the
       // app is stopped.
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
       else ctx.startService(i);
       return true;
     } catch (Exception e) {

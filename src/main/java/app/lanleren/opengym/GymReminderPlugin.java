@@ -250,7 +250,7 @@ public class GymReminderPlugin extends Plugin {
         if (lm == null) { call.reject("no location service"); return; }
 
         // The fused provider is used only from API 31. Null entries are skipped by the loop.
-        String[] order = { Build.VERSION.SDK_INT >= 31 ? LocationManager.FUSED_PROVIDER : null,
+        String[] order = { Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? LocationManager.FUSED_PROVIDER : null,
             LocationManager.GPS_PROVIDER,
             LocationManager.NETWORK_PROVIDER };
         String provider = null;
@@ -275,7 +275,7 @@ public class GymReminderPlugin extends Plugin {
             else call.reject("no fix");
         };
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 CancellationSignal cancel = new CancellationSignal();
                 lm.getCurrentLocation(used, cancel, ctx.getMainExecutor(), loc -> {
                     // A null result goes straight to the fallback. The later timeout then finds

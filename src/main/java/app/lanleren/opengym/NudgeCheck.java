@@ -220,7 +220,7 @@ final class NudgeCheck {
         // FLAG_NO_CREATE only looks up an existing PendingIntent and returns null if none exists.
         // On API 31+ a mutability flag is required, and getBroadcast throws without one.
         int base = PendingIntent.FLAG_NO_CREATE;
-        if (Build.VERSION.SDK_INT >= 31) base |= PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) base |= PendingIntent.FLAG_MUTABLE;
         NotificationStorage storage = new NotificationStorage(ctx);
         for (int id : ids) {
             // The PendingIntent is matched by request code (the notification id) and the intent's
