@@ -304,7 +304,7 @@ final class GymReminder {
     Intent i = new Intent(ctx, GymReminderReceiver.class).setAction(actionCheck(ctx));
     // FLAG_UPDATE_CURRENT on a fixed request code means a second launch replaces the pending alarm
     // rather than adding one.
-    PendingIntent pi = PendingIntent.getBroadcast(ctx, REQUEST_BASE + 40, i,
+    PendingIntent pi = PendingIntent.getBroadcast(ctx, REQUEST_BASE + 2 * MAX_GYMS, i,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     try {
       am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
@@ -398,7 +398,7 @@ final class GymReminder {
       // lastFired is written only after a successful post, so a failed post leaves the day open
       // for a later alert.
       if (!post(ctx, title, body, st.optString("channel", ""))) return false;
-      p.edit().putString("lastFired", GymReminderRules.isoOf(now)).apply();
+      p.edit().putString("lastFired", iso).apply();
       note(ctx, "at " + gymId + ": posted");
       return true;
     }

@@ -139,8 +139,8 @@ public class GymScanService extends Service implements LocationListener {
         }
         JSONObject config = GymReminder.config(ctx);
         JSONArray gyms = config == null ? null : config.optJSONArray("gyms");
-        // At most the first 20 gyms are checked.
-        int count = gyms == null ? 0 : Math.min(gyms.length(), 20);
+        // At most the first MAX_GYMS gyms are checked.
+        int count = gyms == null ? 0 : Math.min(gyms.length(), GymReminder.MAX_GYMS);
         double[] distances = new double[count];
         double[] radii = new double[count];
         String[] gymIds = new String[count];
