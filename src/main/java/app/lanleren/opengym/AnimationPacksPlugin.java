@@ -361,7 +361,7 @@ public class AnimationPacksPlugin extends Plugin {
         out.put("probeBytes", hit == null ? -1 : hit.length());
         // Play's current state of each part pack.
         manager.getPackStates(parts.get(id)).addOnSuccessListener(states -> {
-            JSArray list2 = new JSArray();
+            JSArray stateList = new JSArray();
             for (AssetPackState s : states.packStates().values()) {
                 JSObject o = new JSObject();
                 o.put("pack", s.name());
@@ -369,9 +369,9 @@ public class AnimationPacksPlugin extends Plugin {
                 o.put("error", s.errorCode());
                 o.put("downloaded", s.bytesDownloaded());
                 o.put("total", s.totalBytesToDownload());
-                list2.put(o);
+                stateList.put(o);
             }
-            out.put("states", list2);
+            out.put("states", stateList);
             call.resolve(out);
         }).addOnFailureListener(e -> {
             out.put("statesError", String.valueOf(e.getMessage()));

@@ -70,7 +70,7 @@ final class NudgeCheck {
         if (plain == null) return null;
         try {
             return new JSONObject(plain);
-        } catch (Exception r) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -87,7 +87,7 @@ final class NudgeCheck {
                 Base64.encodeToString(c.getIV(), Base64.NO_WRAP),
                 Base64.encodeToString(sealed, Base64.NO_WRAP)
             };
-        } catch (Exception r) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -104,7 +104,7 @@ final class NudgeCheck {
                 new GCMParameterSpec(128, Base64.decode(ivBase64, Base64.NO_WRAP)));
             return new String(c.doFinal(Base64.decode(dataBase64, Base64.NO_WRAP)),
                 StandardCharsets.UTF_8);
-        } catch (Exception r) {
+        } catch (Exception e) {
             return null;
         }
     }
