@@ -116,7 +116,6 @@ public class AnimationPacksPlugin extends Plugin {
         );
         // Swap Capacitor's default WebViewClient for PackClient.
         Bridge bridge = getBridge();
-        // Only builds that ship packs install PackClient.
         bridge.setWebViewClient(new PackClient(bridge, this));
     }
 
@@ -399,8 +398,6 @@ public class AnimationPacksPlugin extends Plugin {
             // waiting when mobile data was allowed, opens Play's sheet, and the call stays
             // waiting.
             if (Boolean.TRUE.equals(wifiOnlyOf.get(id)) && s == AssetPackStatus.WAITING_FOR_WIFI) {
-                // Wi-Fi-only callers are told to wait; otherwise Play's
-                // confirmation sheet is shown.
                 finish(id, "needs-wifi", "waiting for Wi-Fi");
             } else if (confirm != null) {
                 manager.showConfirmationDialog(confirm);
